@@ -19,7 +19,7 @@ object ReminderScheduler {
     const val CHANNEL_ID = "program_reminders"
 
     fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         // Creates the channel only when it does not exist yet.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(

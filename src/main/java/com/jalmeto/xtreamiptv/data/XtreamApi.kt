@@ -228,7 +228,7 @@ class XtreamApi(
     // ---- Categories / streams ----
 
     private fun Map<String, String?>.toCategory(): Category? =
-        Category(mapString("category_id") ?: return null, mapString("category_name") ?: "Untitled")
+        mapString("category_id")?.let { Category(it, mapString("category_name") ?: "Untitled") }
 
     /**
      * A row without a non-blank category_id is dropped.
@@ -246,7 +246,7 @@ class XtreamApi(
         if (categoryId != null) action["category_id"] = categoryId
         return rows(c, action, onProgress).map { m ->
             LiveChannel(
-                streamId = m.mapInt("stream_id"),
+                id = m.mapInt("stream_id"),
                 name = m.mapString("name") ?: "Untitled",
                 icon = m.mapString("stream_icon"),
                 categoryId = m.mapString("category_id"),
@@ -263,11 +263,11 @@ class XtreamApi(
         if (categoryId != null) action["category_id"] = categoryId
         return rows(c, action, onProgress).map { m ->
             Movie(
-                streamId = m.mapInt("stream_id"),
+                id = m.mapInt("stream_id"),
                 name = m.mapString("name") ?: "Untitled",
                 icon = m.mapString("stream_icon"),
                 categoryId = m.mapString("category_id"),
-                extension = m.mapString("container_extension") ?: "mp4",
+                containerExt = m.mapString("container_extension") ?: "mp4",
                 rating = m.mapString("rating"),
                 added = parsePanelTime(m.mapString("added"))
             )
@@ -280,13 +280,13 @@ class XtreamApi(
         if (categoryId != null) action["category_id"] = categoryId
         return rows(c, action, onProgress).map { m ->
             SeriesItem(
-                seriesId = m.mapInt("series_id"),
+                id = m.mapInt("series_id"),
                 name = m.mapString("name") ?: "Untitled",
                 cover = m.mapString("cover"),
                 categoryId = m.mapString("category_id"),
                 rating = m.mapString("rating"),
                 plot = m.mapString("plot"),
-                added = parsePanelTime(m.mapString("last_modified"))
+                lastModified = parsePanelTime(m.mapString("last_modified"))
             )
         }
     }
@@ -356,7 +356,7 @@ class XtreamApi(
                     Episode(
                         id = id,
                         title = element.str("title") ?: "Episode",
-                        extension = element.str("container_extension") ?: "mp4",
+                        containerExt = element.str("container_extension") ?: "mp4",
                         season = seasonKey.toIntOrNull() ?: element.int("season")
                     )
                 )

@@ -45,7 +45,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val store = CredentialsStore(app)
     private val favStore = FavoritesStore(app)
     private val accountsStore = AccountsStore(app)
-    private val api = XtreamApi()
+    internal val api = XtreamApi()
     private val m3uApi = M3uApi()
     private val parentalStore = ParentalStore(app)
     private val historyStore = HistoryStore(app)
@@ -113,10 +113,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ===== Catalogue cache (per Xtream account.id) =====
     // Cleared on refresh or account switch.
     private var cacheAccountId: String? = null
-    private var cachedChannels: List<LiveChannel>? = null
-    private var cachedMovies: List<Movie>? = null
-    private var cachedSeries: List<SeriesItem>? = null
-    private val cachedCats = mutableMapOf<Tab, List<Category>>()
+    internal var cachedChannels: List<LiveChannel>? = null
+    internal var cachedMovies: List<Movie>? = null
+    internal var cachedSeries: List<SeriesItem>? = null
+    internal val cachedCats = mutableMapOf<Tab, List<Category>>()
 
     /**
      * This resets the cache owner as well, so the next activation reclaims the cache for its id.
@@ -459,49 +459,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val creds = credentials.value ?: return
         loading.value = true
         error.value = null
-        viewModelScope.launch {
-            // Categories are cached per tab for the account's session.
-            cachedCats[t]?.let { hit ->
-                categories.value = hit; loading.value = false
-                // A hit also skips the stream pre-fetch below, so the list flows keep whatever
-                // they already hold.
-                return@launch
-            }
-            try {
-                val cats = when (t) {
-                    Tab.LIVE -> api.liveCategories(creds)
-                    Tab.MOVIES -> api.movieCategories(creds)
-                    Tab.SERIES -> api.seriesCategories(creds)
-                    Tab.FAVORITES -> emptyList()
-                }
-                cachedCats[t] = cats
-                categories.value = cats
-                // Pre-fetch the full stream list for the active tab so search
-                // and the category pills can act across All instantly.
-                when (t) {
-                    Tab.LIVE -> if (cachedChannels == null) {
-                        loadStatus.value = "Loading channels…"
-                        cachedChannels = api.liveStreams(creds, null)
-                        channels.value = cachedChannels!!
-                    }
-                    Tab.MOVIES -> if (cachedMovies == null) {
-                        loadStatus.value = "Loading movies…"
-                        cachedMovies = api.movies(creds, null)
-                        movies.value = cachedMovies!!
-                    }
-                    Tab.SERIES -> if (cachedSeries == null) {
-                        loadStatus.value = "Loading series…"
-                        cachedSeries = api.series(creds, null)
-                        series.value = cachedSeries!!
-                    }
-                    Tab.FAVORITES -> {}
-                }
-                loadStatus.value = null
-            } catch (e: Exception) {
-                loadStatus.value = null
-                error.value = e.message
-            } finally { loading.value = false }
-        }
+        viewModelScope.launch { loadTabItems(t, creds) }
     }
 
     fun selectCategory(id: String?) {
@@ -572,7 +530,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (name == "Favorites") return
         // Items in a deleted list move back to the default list, which is stored as a null
         // listName.
-        favorites.value = favorites.value.map { if (it.listName() == name) it.copy(listName = null) else it }
+        favorites.value = favorites.value.map { if (it.listName() == name) it.copy(list = null) else it }
         favStore.save(favorites.value)
         favLists.value = favLists.value - name; favStore.saveLists(favLists.value)
         if (selectedFavList.value == name) selectedFavList.value = null
@@ -582,7 +540,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         favorites.value = favorites.value.map {
             // Moving an item to "Favorites" stores null, matching how the default list is
             // represented.
-            if (it.key() == item.key()) it.copy(listName = if (list == "Favorites") null else list) else it
+            if (it.key() == item.key()) it.copy(list = if (list == "Favorites") null else list) else it
         }
         favStore.save(favorites.value)
     }
@@ -818,7 +776,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // Only channels with a known playlist URL can play. The URL is also passed as
             // directUrl so history can replay it without credentials.
             m3uUrls[ch.id]?.let {
-                play.value = PlayRequest(it, ch.name, "live", ch.id, 0, ch.icon, null, it)
+                play.value = PlayRequest(it, ch.name, "live", ch.id, 0, ch.icon, "", it)
             }
             return
         }
@@ -828,7 +786,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Play an arbitrary URL. */
     fun playDirect(url: String, title: String) {
-        play.value = PlayRequest(url, title, null, 0, 0, null, null, null)
+        play.value = PlayRequest(url, title)
     }
 
     fun playMovie(m: Movie) {
@@ -903,7 +861,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "episode" -> StreamUrls.episode(creds, e.id.toString(), ext)
             else -> StreamUrls.live(creds, e.id)
         }
-        play.value = PlayRequest(url, e.title, e.kind, e.id, e.seriesId, e.image, e.ext, null, resumeStartMs = resume)
+        play.value = PlayRequest(url, e.title, e.kind, e.id, e.seriesId, e.image, e.ext, "", resumeStartMs = resume)
     }
 
     fun removeHistory(e: WatchEntry) {
@@ -1111,7 +1069,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         play.value = PlayRequest(
             url = android.net.Uri.fromFile(f).toString(),
             title = item.title, kind = item.kind, itemId = item.id, seriesId = item.seriesId,
-            image = item.image, ext = null, directUrl = null,
+            image = item.image,
             resumeStartMs = resumePosition(item.kind, item.id))
     }
 

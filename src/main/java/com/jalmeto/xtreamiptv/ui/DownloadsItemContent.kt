@@ -34,11 +34,11 @@ class DownloadsItemContent(private val items: List<DownloadItem>, private val vm
                     p != null -> "Downloading..."
                     // Sizes use decimal megabytes with integer division: 2,500,000 bytes shows as
                     // 2 MB, and anything under 1,000,000 shows 0.
-                    item.done -> "Offline - ${item.sizeBytes / 1000000} MB"
+                    item.done -> "Offline - ${item.downloaded / 1000000} MB"
                     // A known total gives the fuller partial line; without one, only the bytes so
                     // far are shown.
-                    item.totalBytes > 0 -> "Partial - ${item.sizeBytes / 1000000} MB of ${item.totalBytes / 1000000} MB"
-                    item.sizeBytes > 0 -> "Partial - ${item.sizeBytes / 1000000} MB"
+                    item.total > 0 -> "Partial - ${item.downloaded / 1000000} MB of ${item.total / 1000000} MB"
+                    item.downloaded > 0 -> "Partial - ${item.downloaded / 1000000} MB"
                     else -> "Not downloaded"
                 }
                 Text(text)

@@ -289,6 +289,7 @@ fun GridScreen(vm: AppViewModel) {
                     // Programme rows, vertically synced with the label column (see above).
                     LazyColumn(Modifier.width(totalW).fillMaxHeight(), state = dataListState) {
                         items(filtered, key = { it.id }) { ch ->
+                            LaunchedEffect(ch.id) { vm.ensureGridEpg(ch) }
                             // One row per channel.
                             Box(Modifier.width(totalW).height(rowHeight)) {
                                 // A channel with no guide entry gets an empty row. Events outside

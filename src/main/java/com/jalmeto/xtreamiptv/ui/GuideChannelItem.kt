@@ -27,7 +27,7 @@ internal class GuideChannelItem(
         LaunchedEffect(channel.id) { ChannelLaunchEffect(vm, channel) }
         // Reading epg.value here recomposes the row when the guide map changes, but now is fixed
         // per instance, so now/next only advance with a new instance.
-        val (nowEvent, nextEvent) = nowAndNext(epg.value[channel.id], now)
+        val (nowEvent, nextEvent) = nowAndNext(epg.value[channel.id].orEmpty(), now)
         ListItem(
             leadingContent = {
                 ChannelLeading(channel)

@@ -12,5 +12,5 @@ data class PlayRequest(
     val image: String? = null,
     val ext: String = "",
     val directUrl: String = "",
-    val startPositionMs: Long = 0L,
+    val resumeStartMs: Long = 0L,
 )

@@ -30,6 +30,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.FastForward
 import androidx.compose.material.icons.filled.FastRewind
 import androidx.compose.material.icons.filled.VolumeUp
@@ -143,7 +147,8 @@ fun PlayerScreen(
     // Captions on/off, remembered across sessions.
     val prefs = remember(context) { context.getSharedPreferences("player", android.content.Context.MODE_PRIVATE) }
     // With no stored choice, captions start on.
-    var captionsOn by remember { mutableStateOf(prefs.getBoolean("captions_on", true)) }
+    val captionsState = remember { mutableStateOf(prefs.getBoolean("captions_on", true)) }
+    var captionsOn by captionsState
     // Reruns when captions are toggled or the player is replaced. buildUpon keeps other
     // parameters, such as an audio override.
     LaunchedEffect(player, captionsOn) {
@@ -375,8 +380,8 @@ fun PlayerScreen(
                     color = Color.White,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                TextButton(onClick = { openExternal(url, context) }) { }
-                TextButton(onClick = onBack) { }
+                TextButton(onClick = { openExternal(url, context) }) { Text("Open externally") }
+                TextButton(onClick = onBack) { Text("Back") }
             }
         }
 
@@ -403,11 +408,11 @@ fun PlayerScreen(
                 IconButton(onClick = {
                     captionsOn = !captionsOn
                     prefs.edit().putBoolean("captions_on", captionsOn).apply()
-                }) { CaptionsIcon(captionsOn) }
+                }) { CaptionsIcon(captionsState) }
                 // 2) Audio track picker.
-                IconButton(onClick = { showAudio = true }) { }
+                IconButton(onClick = { showAudio = true }) { Icon(Icons.Filled.Audiotrack, "Audio", tint = Color.White) }
                 // 3) Sleep timer + minutes:seconds countdown label.
-                IconButton(onClick = { showSleep = true }) { }
+                IconButton(onClick = { showSleep = true }) { Icon(Icons.Filled.Bedtime, "Sleep", tint = Color.White) }
                 // Shown as m:ss. Example: 605 seconds shows "10:05".
                 sleepLeftSec?.let { s ->
                     Text(
@@ -417,15 +422,15 @@ fun PlayerScreen(
                     )
                 }
                 // 4) External player button.
-                IconButton(onClick = { openExternal(url, context) }) { }
+                IconButton(onClick = { openExternal(url, context) }) { Icon(Icons.AutoMirrored.Filled.OpenInNew, "External", tint = Color.White) }
                 // 5) Screen orientation toggle.
                 IconButton(onClick = {
                     activity?.requestedOrientation = if (isLandscape)
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                }) { OrientationIcon(isLandscape) }
+                }) { LockOrientationIcon(isLandscape) }
                 // 6) Back.
-                IconButton(onClick = onBack) { }
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White) }
             }
         }
 
@@ -435,8 +440,8 @@ fun PlayerScreen(
         if (showSleep) {
             AlertDialog(
                 onDismissRequest = { showSleep = false },
-                title = { },
-                confirmButton = { TextButton(onClick = { showSleep = false }) { } },
+                title = { Text("Sleep timer") },
+                confirmButton = { TextButton(onClick = { showSleep = false }) { Text("Close") } },
                 text = {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         listOf(0, 15, 30, 60, 90).forEach { m ->
@@ -466,8 +471,8 @@ fun AudioTrackDialog(player: ExoPlayer, onDismiss: () -> Unit) {
     val groups = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { },
-        confirmButton = { TextButton(onClick = onDismiss) { } },
+        title = { Text("Audio track") },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 if (groups.isEmpty()) {
@@ -514,7 +519,7 @@ private fun openExternal(url: String, context: android.content.Context) {
 }
 
 // Window brightness override if set, otherwise the system brightness scaled to 0..1.
-private fun currentBrightness(activity: Activity?, context: android.content.Context): Float {
+internal fun currentBrightness(activity: Activity?, context: android.content.Context): Float {
     val win = activity?.window?.attributes
     val override = win?.screenBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
     // A negative value, such as BRIGHTNESS_OVERRIDE_NONE, means the window sets no override.
