@@ -1,6 +1,9 @@
 package com.jalmeto.xtreamiptv
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,6 +33,9 @@ abstract class UiTest {
     }
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** Runs the node's click action where it stands, even scrolled out of view. */
+    fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
 
     fun clickIcon(description: String) = rule.onNodeWithContentDescription(description).performClick()
 

@@ -116,6 +116,26 @@ fun HomeScreen(vm: AppViewModel) {
             IconButton(onClick = { vm.showDownloads.value = true }) { Icon(Icons.Filled.Download, "Downloads") }
             IconButton(onClick = { showSettings = true }) { Icon(Icons.Filled.Settings, "Settings") }
         }
+        if (showSettings) SettingsPanel(vm) { showSettings = false }
+        pinThen?.let { then ->
+            var pin by remember { mutableStateOf("") }
+            var wrong by remember { mutableStateOf(false) }
+            InlinePanel("Enter PIN", { pinThen = null }) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(pin, { pin = it }, Modifier.weight(1f), label = { Text("PIN") }, singleLine = true)
+                    TextButton(onClick = { if (vm.verifyPin(pin)) { pinThen = null; then() } else wrong = true }) { Text("OK") }
+                }
+                if (wrong) Text("Wrong PIN", color = MaterialTheme.colorScheme.error)
+            }
+        }
+        newList?.let { name ->
+            InlinePanel("New list", { newList = null }) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(name, { newList = it }, Modifier.weight(1f), label = { Text("List name") }, singleLine = true)
+                    TextButton(onClick = { vm.createFavList(name); newList = null }) { Text("Create") }
+                }
+            }
+        }
         updateInfo?.takeIf { !updateDismissed }?.let { info ->
             Card(Modifier.fillMaxWidth().padding(8.dp)) {
                 Column(Modifier.padding(8.dp)) {
@@ -226,32 +246,6 @@ fun HomeScreen(vm: AppViewModel) {
         }
     }
 
-    if (showSettings) SettingsDialog(vm) { showSettings = false }
-    pinThen?.let { then ->
-        var pin by remember { mutableStateOf("") }
-        var wrong by remember { mutableStateOf(false) }
-        AlertDialog(
-            onDismissRequest = { pinThen = null },
-            title = { Text("Enter PIN") },
-            text = {
-                Column {
-                    OutlinedTextField(pin, { pin = it }, label = { Text("PIN") }, singleLine = true)
-                    if (wrong) Text("Wrong PIN", color = MaterialTheme.colorScheme.error)
-                }
-            },
-            confirmButton = { TextButton(onClick = { if (vm.verifyPin(pin)) { pinThen = null; then() } else wrong = true }) { Text("OK") } },
-            dismissButton = { TextButton(onClick = { pinThen = null }) { Text("Cancel") } },
-        )
-    }
-    newList?.let { name ->
-        AlertDialog(
-            onDismissRequest = { newList = null },
-            title = { Text("New list") },
-            text = { OutlinedTextField(name, { newList = it }, label = { Text("List name") }, singleLine = true) },
-            confirmButton = { TextButton(onClick = { vm.createFavList(name); newList = null }) { Text("Create") } },
-            dismissButton = { TextButton(onClick = { newList = null }) { Text("Cancel") } },
-        )
-    }
     moving?.let { item ->
         AlertDialog(
             onDismissRequest = { moving = null },
