@@ -16,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class BrowseTest : UiTest() {
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test fun tabsCategoriesSearchSortAndRefresh() {
         signIn()
         click("Movies")

@@ -15,8 +15,11 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this; it.start(port) }
     val url: String get() = server.url("/").toString().trimEnd('/')
     val paths = mutableListOf<String>()
+    val ranges = mutableListOf<String>()
     /** Path prefixes answered with 404. */
     val broken = mutableSetOf<String>()
+    /** Media bodies trickle out (about 64 KB a second). */
+    @Volatile var slow = false
     /** The next full media body drops its connection halfway. */
     @Volatile var cutNext = false
     /** Update manifests per channel: versionCode. */
@@ -25,7 +28,7 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path!!
-        synchronized(paths) { paths.add(path) }
+        synchronized(paths) { paths.add(path); request.getHeader("Range")?.let { ranges.add(it) } }
         if (broken.any { path.startsWith(it) }) return MockResponse().setResponseCode(404)
         val q = request.requestUrl!!.let { u -> u.queryParameterNames.associateWith { u.queryParameter(it) } }
         return when {
@@ -45,17 +48,18 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
     }
 
     private fun media(request: RecordedRequest): MockResponse {
-        val body = wav(if (request.path!!.startsWith("/series")) 0.3 else 2.0)
+        val body = wav(if (request.path!!.startsWith("/series")) 2.0 else 12.0)
         val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
         if (cutNext && from == 0) {
             cutNext = false
             return MockResponse().setBody(Buffer().write(body))
                 .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
         }
-        return if (from > 0) MockResponse().setResponseCode(206)
+        val response = if (from > 0) MockResponse().setResponseCode(206)
             .setHeader("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
             .setBody(Buffer().write(body.copyOfRange(from, body.size)))
         else MockResponse().setBody(Buffer().write(body))
+        return if (slow) response.throttleBody(8_192, 125, TimeUnit.MILLISECONDS) else response
     }
 
     private fun json(s: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(s)

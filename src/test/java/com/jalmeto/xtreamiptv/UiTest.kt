@@ -32,6 +32,8 @@ abstract class UiTest {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
     fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     /** Runs the node's click action where it stands, even scrolled out of view. */
