@@ -48,7 +48,7 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
     }
 
     private fun media(request: RecordedRequest): MockResponse {
-        val body = wav(if (request.path!!.startsWith("/series")) 2.0 else 12.0)
+        val body = wav(if (request.path!!.startsWith("/series")) 0.5 else 12.0)
         val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
         if (cutNext && from == 0) {
             cutNext = false

@@ -2,10 +2,6 @@ package com.jalmeto.xtreamiptv
 
 import com.jalmeto.xtreamiptv.data.DownloadsStore
 import com.jalmeto.xtreamiptv.data.downloadsDir
-import android.view.View
-import android.view.ViewGroup
-import androidx.media3.common.C
-import androidx.media3.ui.PlayerView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,18 +21,10 @@ class SeriesDownloadsTest : UiTest() {
         waitText("S1 - Dawn")
         assertEquals(listOf("Dawn", "Fog", "Return"), vm.episodes.value.map { it.title })
         click("S1 - Dawn")
-        // Play on to the end: the player is the one in the activity's PlayerView. Its audio is
-        // switched off, as Robolectric's AudioTrack never drains and the end would never come.
-        val player = { findPlayerView(rule.activity.window.decorView)?.player }
-        FakePanel.waitFor { rule.waitForIdle(); (player()?.duration ?: 0) > 0 }
-        rule.runOnUiThread {
-            val p = player()!!
-            p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
-            p.seekTo(p.duration)
-        }
-        FakePanel.waitFor { rule.waitForIdle(); vm.play.value?.title != "Dawn" }
-        assertEquals("Fog", vm.play.value?.title)
-        assertTrue(vm.play.value!!.url.endsWith("/series/ann/pw/3012.wav"))
+        // Each episode plays to its end and the next one starts, up to the last.
+        FakePanel.waitFor(30) { rule.waitForIdle(); vm.play.value?.title == "Return" }
+        val played = synchronized(panel.paths) { panel.paths.filter { "/series/" in it }.distinct() }
+        assertEquals(listOf("3011", "3012", "3021").map { "/series/ann/pw/$it.wav" }, played)
     }
 
     @Test fun aMovieDownloadsPlaysOfflineAndIsDeleted() {
@@ -88,7 +76,4 @@ class SeriesDownloadsTest : UiTest() {
         FakePanel.waitFor { vm.downloads.value.single().done }
         assertTrue(panel.ranges.contains("bytes=${part.downloaded}-"))
     }
-
-    private fun findPlayerView(v: View): PlayerView? = v as? PlayerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findPlayerView(g.getChildAt(it)) } }
 }
