@@ -23,7 +23,9 @@ import org.robolectric.annotation.Config
 abstract class UiTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    val panel = FakePanel()
+    /** The panel's port; 0 picks a free one. */
+    protected open val port: Int get() = 0
+    val panel = FakePanel(port)
     val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     @After fun closePanel() = panel.close()
