@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.jalmeto.xtreamiptv.data.ReminderReceiver
 import com.jalmeto.xtreamiptv.data.ReminderStore
+import com.jalmeto.xtreamiptv.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +46,8 @@ class GuideSettingsTest : UiTest() {
         click("Set PIN")
         waitText("Parental PIN is set")
         vm.lockCategory(com.jalmeto.xtreamiptv.ui.Tab.LIVE, "2")
+        // PIN and locks survive a restart.
+        AppViewModel(app).let { assertTrue(it.parentalHasPin.value); assertEquals(setOf("LIVE:2"), it.lockedCats.value) }
         rule.waitUntil { !shown("Toy Box") }
         rule.onNodeWithText("PIN").performTextInput("4321")
         click("Unlock")

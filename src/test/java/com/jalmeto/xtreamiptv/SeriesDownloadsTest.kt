@@ -2,6 +2,7 @@ package com.jalmeto.xtreamiptv
 
 import com.jalmeto.xtreamiptv.data.DownloadsStore
 import com.jalmeto.xtreamiptv.data.downloadsDir
+import com.jalmeto.xtreamiptv.ui.AppViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +37,7 @@ class SeriesDownloadsTest : UiTest() {
         val item = DownloadsStore(app).all().single()
         assertTrue(item.done)
         assertEquals(File(downloadsDir(app), item.fileName).length(), FakePanel.wav(12.0).size.toLong())
+        assertTrue(AppViewModel(app).downloads.value.single().done)   // kept across a restart
         clickIcon("Downloads")
         waitText("Offline - 0 MB")
         click("Play")
