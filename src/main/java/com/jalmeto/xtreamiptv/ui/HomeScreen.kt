@@ -103,7 +103,7 @@ fun HomeScreen(vm: AppViewModel) {
     var moving by remember { mutableStateOf<FavItem?>(null) }
     val favLive = remember { derivedStateOf { favState.value.filter { it.type == FavItem.LIVE }.map { it.toLiveChannel() } } }
     val now = remember { System.currentTimeMillis() }
-    // lockedCats and unlocked are read above, so isLocked's answers recompose with them.
+    // Reading lockedCats and unlocked here (not only inside isLocked) makes the lists recompose with them.
     fun visible(categoryId: String?) = lockedCats.isEmpty() || unlocked || !vm.isLocked(tab, categoryId)
     fun isFav(item: FavItem) = favorites.any { it.key() == item.key() }
 
