@@ -1,12 +1,17 @@
 package com.jalmeto.xtreamiptv
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonParser
 import com.jalmeto.xtreamiptv.data.ReminderReceiver
 import com.jalmeto.xtreamiptv.data.ReminderStore
 import com.jalmeto.xtreamiptv.ui.AppViewModel
@@ -15,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class GuideSettingsTest : UiTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -25,6 +31,13 @@ class GuideSettingsTest : UiTest() {
         waitText("Next Show")
         assertEquals(listOf("Early", "Past Show", "Current Show", "Next Show", "Later"), vm.channelPrograms.value.map { it.title })
         rule.onAllNodesWithText("Remind me")[0].performClick()
+        // On Android 13 and later the reminder waits for the answer to the notification permission.
+        rule.waitForIdle()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        assertTrue(ReminderStore(app).all().isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitText("Cancel reminder")
         val reminder = ReminderStore(app).all().single()
         assertEquals("Next Show", reminder.title)
@@ -61,18 +74,36 @@ class GuideSettingsTest : UiTest() {
         assertTrue(vm.lockedCats.value.isEmpty())
     }
 
-    @Test fun backupAndRestoreBringBackAccountsAndFavourites() {
+    @Test fun backupToFileAndRestoreFromTheProfiles() {
         signIn()
         vm.toggleFavorite(vm.favItemFor(vm.channels.value[0]))
-        val backup = vm.backupJson()
+        clickIcon("Settings")
+        tap(rule.onNodeWithText("Backup to file"))
+        val file = File(app.filesDir, "backup.json")
+        answerDocumentRequest(file)
+        waitText("Backup saved.")
+        val saved = JsonParser.parseString(file.readText()).asJsonObject
+        assertEquals("Ann", saved["accounts"].asJsonArray.single().asJsonObject["name"].asString)
+        assertEquals("Harbour News", saved["favorites"].asJsonArray.single().asJsonObject["name"].asString)
         clickIcon("Profiles")
         click("Remove")
         vm.toggleFavorite(vm.favorites.value[0])
-        vm.restoreFromJson("not a backup")
+        tap(rule.onNodeWithText("Restore backup"))
+        answerDocumentRequest(File(app.filesDir, "other.json").apply { writeText("not a backup") })
         waitText("That file doesn't look like", substring = true)
-        vm.restoreFromJson(backup)
+        tap(rule.onNodeWithText("Restore backup"))
+        answerDocumentRequest(file)
         waitText("Backup restored: 1 account(s), 1 favorite(s).")
         waitText("Ann (xtream)")
         assertEquals("Harbour News", vm.favorites.value.single().name)
+    }
+
+    /** Answers the document picker that the app just started with [file]. */
+    private fun answerDocumentRequest(file: File) {
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitForIdle()
     }
 }

@@ -30,8 +30,10 @@ class PlayerTest : UiTest() {
         waitText("Quiet River")
         click("Quiet River")
         assertEquals(6_000L, vm.play.value?.resumeStartMs)
-        // The player seeks into the file: a range request past the WAV header at 6 s (16,000 bytes a second).
-        rule.waitUntil(10_000) { synchronized(panel.paths) { panel.ranges.any { it.startsWith("bytes=96044") } } }
+        // The first progress report, 5 s on, gives a position from the resume point on.
+        rule.mainClock.advanceTimeBy(5_100)
+        rule.waitUntil { vm.history.value.any { it.id == 201 && it.updatedAt > 1 } }
+        assertTrue(vm.history.value.single { it.id == 201 }.positionMs >= 6_000)
     }
 
     @Test fun aStreamThatFailsShowsTheErrorPanel() {

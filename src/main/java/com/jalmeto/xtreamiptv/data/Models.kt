@@ -76,7 +76,7 @@ data class WatchEntry(
     val durationMs: Long,
     val updatedAt: Long,
 ) {
-    /** Some position saved (past 5 s) and not essentially finished (more than 95% left unwatched). */
+    /** Some position saved (past 5 s) and not essentially finished (short of 95% of the duration). */
     val inProgress: Boolean
         get() = positionMs > 5_000 && (durationMs <= 0 || positionMs < durationMs * 95 / 100)
 }
