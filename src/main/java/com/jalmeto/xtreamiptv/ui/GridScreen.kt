@@ -70,7 +70,6 @@ fun GridScreen(vm: AppViewModel) {
     val epg by vm.epgByChannel.collectAsState()
     val reminders by vm.reminders.collectAsState()
     val notice by vm.notice.collectAsState()
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
@@ -155,16 +154,7 @@ fun GridScreen(vm: AppViewModel) {
     // Tapped program -> detail/actions dialog.
     var selected by remember { mutableStateOf<Pair<LiveChannel, EpgEvent>?>(null) }
     var showReminders by remember { mutableStateOf(false) }
-    // A reminder waiting on the notification-permission request; set once the
-    // permission result comes back.
-    var pendingReminder by remember { mutableStateOf<Pair<LiveChannel, EpgEvent>?>(null) }
-    // The grant result is ignored. The pending reminder is saved whether the permission was
-    // granted or denied.
-    val notifPermissionLauncher =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
-            pendingReminder?.let { (ch, ev) -> vm.setReminder(ch, ev) }
-            pendingReminder = null
-        }
+    val setReminder = rememberReminderSetter(vm)
 
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -371,18 +361,7 @@ fun GridScreen(vm: AppViewModel) {
                             Text("Cancel reminder")
                         }
                     } else {
-                        TextButton(onClick = {
-                            // Reminders post notifications: on Android 13+ ask for POST_NOTIFICATIONS first.
-                            if (Build.VERSION.SDK_INT >= 33 &&
-                                ContextCompat.checkSelfPermission(
-                                    context, Manifest.permission.POST_NOTIFICATIONS,
-                                ) != PackageManager.PERMISSION_GRANTED
-                            ) {
-                                pendingReminder = ch to ev
-                                notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                            } else vm.setReminder(ch, ev)
-                            selected = null
-                        }) { Text("Remind me") }
+                        TextButton(onClick = { setReminder(ch, ev); selected = null }) { Text("Remind me") }
                     }
                 } else if (ch.tvArchive == 1) {
                     TextButton(onClick = { selected = null; vm.guideChannel.value = ch }) {
@@ -440,5 +419,34 @@ fun GridScreen(vm: AppViewModel) {
                 }
             },
         )
+    }
+}
+
+/**
+ * Sets a programme reminder. Reminders post notifications: on Android 13+ POST_NOTIFICATIONS is
+ * asked for first.
+ */
+@Composable
+internal fun rememberReminderSetter(vm: AppViewModel): (LiveChannel, EpgEvent) -> Unit {
+    val context = LocalContext.current
+    // A reminder waiting on the notification-permission request; set once the
+    // permission result comes back.
+    var pendingReminder by remember { mutableStateOf<Pair<LiveChannel, EpgEvent>?>(null) }
+    // The grant result is ignored. The pending reminder is saved whether the permission was
+    // granted or denied.
+    val notifPermissionLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
+            pendingReminder?.let { (ch, ev) -> vm.setReminder(ch, ev) }
+            pendingReminder = null
+        }
+    return { ch, ev ->
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(
+                context, Manifest.permission.POST_NOTIFICATIONS,
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            pendingReminder = ch to ev
+            notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else vm.setReminder(ch, ev)
     }
 }
