@@ -11,7 +11,7 @@ their APK files, and one placeholder image for every /img/ path.
 """
 import base64, json, math, os, re, struct, sys, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse, parse_qs
+from urllib.parse import urlparse, parse_qs, unquote
 
 CAT = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "catalogue.json")))
 SLOT = 1800  # guide slots of half an hour
@@ -167,7 +167,7 @@ class Panel(BaseHTTPRequestHandler):
                 lines.append(f"{self.base()}/live/{u['username']}/{u['password']}/{ch['stream_id']}.m3u8")
             return self.send(200, ("\n".join(lines) + "\n").encode(), "audio/x-mpegurl")
         if parts[0] in ("live", "movie", "series", "timeshift") and len(parts) >= 4:
-            if user({"username": parts[1], "password": parts[2]}) is None:
+            if user({"username": unquote(parts[1]), "password": unquote(parts[2])}) is None:
                 return self.send(403, b"forbidden", "text/plain")
             kind, u, p, last = parts[0], parts[1], parts[2], parts[-1]
             sid = last.split(".")[0]

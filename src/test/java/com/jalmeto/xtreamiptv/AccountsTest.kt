@@ -20,6 +20,13 @@ class AccountsTest : UiTest() {
         assertEquals(panel.url, again.savedCredentials.value?.server?.trimEnd('/'))
     }
 
+    @Test fun aPasswordWithReservedCharactersSignsInAndPlays() {
+        panel.password = "a&b+c #d"
+        signIn()
+        click("Harbour News")
+        assertTrue(vm.play.value!!.url.endsWith("/live/ann/a%26b%2Bc%20%23d/101.m3u8"))
+    }
+
     @Test fun wrongPasswordShowsTheMessageAndAddsNothing() {
         signIn(password = "nope")
         waitText("Login failed - wrong username or password", substring = true)

@@ -22,6 +22,10 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
     @Volatile var slow = false
     /** The next full media body drops its connection halfway. */
     @Volatile var cutNext = false
+    /** The password that the panel accepts. */
+    @Volatile var password = "pw"
+    /** The programme list of this stream id comes a second late, and empty. */
+    @Volatile var lateEpg: String? = null
     /** Update manifests per channel: versionCode. */
     val updates = mutableMapOf("stable" to 1, "beta" to 2)
     val now = System.currentTimeMillis() / 1000
@@ -32,6 +36,8 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
         if (broken.any { path.startsWith(it) }) return MockResponse().setResponseCode(404)
         val q = request.requestUrl!!.let { u -> u.queryParameterNames.associateWith { u.queryParameter(it) } }
         return when {
+            q["action"] == "get_simple_data_table" && q["stream_id"] == lateEpg ->
+                json("""{"epg_listings":[]}""").setBodyDelay(1, TimeUnit.SECONDS)
             path.startsWith("/player_api.php") -> json(api(q))
             path == "/list.m3u" -> MockResponse().setBody(
                 "#EXTM3U\n#EXTINF:-1 tvg-logo=\"$url/l.png\" group-title=\"Music\",Radio One\n$url/m3u/1.wav\n" +
@@ -67,7 +73,7 @@ class FakePanel(private val port: Int = 0) : Dispatcher() {
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP)
 
     private fun api(q: Map<String, String?>): String {
-        if (q["password"] != "pw") return """{"user_info":{"auth":0}}"""
+        if (q["password"] != password) return """{"user_info":{"auth":0}}"""
         val slot = 1800L
         val current = now / slot * slot
         return when (q["action"]) {

@@ -52,6 +52,20 @@ class GuideSettingsTest : UiTest() {
         assertTrue(vm.play.value!!.url.endsWith("/live/ann/pw/101.m3u8"))
     }
 
+    @Test fun aLateListForAChannelClosedBeforeLeavesTheOpenOne() {
+        signIn()
+        panel.lateEpg = "102"
+        vm.guideChannel.value = vm.channels.value.first { it.id == 102 }
+        rule.waitUntil { vm.programsLoading.value }
+        click("Close")
+        vm.guideChannel.value = vm.channels.value.first { it.id == 101 }
+        waitText("Next Show")
+        rule.waitUntil(5_000) { 102 in vm.epgByChannel.value }
+        rule.waitForIdle()
+        assertEquals(5, vm.channelPrograms.value.size)
+        assertTrue(shown("Next Show"))
+    }
+
     @Test fun settingsPinUnlockAndRemove() {
         signIn()
         clickIcon("Settings")

@@ -43,12 +43,12 @@ abstract class UiTest {
 
     fun clickIcon(description: String) = rule.onNodeWithContentDescription(description).performClick()
 
-    fun signIn(password: String = "pw") {
+    fun signIn(password: String = panel.password) {
         rule.onNodeWithText("Profile name").performTextInput("Ann")
         rule.onNodeWithText("Server URL").performTextInput(panel.url + "/")
         rule.onNodeWithText("Username").performTextInput("ann")
         rule.onNodeWithText("Password").performTextInput(password)
         click("Sign in")
-        if (password == "pw") waitText("Harbour News")
+        if (password == panel.password) waitText("Harbour News")
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.jalmeto.xtreamiptv.data
 
+import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -14,15 +15,15 @@ object StreamUrls {
 
     /** Live stream, HLS (.m3u8) by default. */
     fun live(c: XtreamCredentials, streamId: Int, ext: String = "m3u8"): String =
-        "${c.base()}/live/${c.username}/${c.password}/$streamId.$ext"
+        "${c.base()}/live/${Uri.encode(c.username)}/${Uri.encode(c.password)}/$streamId.$ext"
 
     /** VOD file (.mp4 when no extension is given). */
     fun movie(c: XtreamCredentials, streamId: Int, ext: String): String =
-        "${c.base()}/movie/${c.username}/${c.password}/$streamId.${ext.ifBlank { "mp4" }}"
+        "${c.base()}/movie/${Uri.encode(c.username)}/${Uri.encode(c.password)}/$streamId.${ext.ifBlank { "mp4" }}"
 
     /** Series episode file. */
     fun episode(c: XtreamCredentials, episodeId: String, ext: String): String =
-        "${c.base()}/series/${c.username}/${c.password}/$episodeId.${ext.ifBlank { "mp4" }}"
+        "${c.base()}/series/${Uri.encode(c.username)}/${Uri.encode(c.password)}/$episodeId.${ext.ifBlank { "mp4" }}"
 
     /**
      * Catch-up HLS:
@@ -32,6 +33,6 @@ object StreamUrls {
         // Formats in the default time zone; Locale.US keeps the digits ASCII whatever the device
         // language.
         val fmt = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
-        return "${c.base()}/timeshift/${c.username}/${c.password}/$durationMinutes/${fmt.format(start)}/$streamId.m3u8"
+        return "${c.base()}/timeshift/${Uri.encode(c.username)}/${Uri.encode(c.password)}/$durationMinutes/${fmt.format(start)}/$streamId.m3u8"
     }
 }

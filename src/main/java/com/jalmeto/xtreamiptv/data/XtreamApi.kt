@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonToken
 import java.io.FilterInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -57,9 +58,9 @@ class XtreamApi(
         val builder = StringBuilder()
         builder.append(credentials.base())
         builder.append("/player_api.php?username=")
-        builder.append(credentials.username)
+        builder.append(URLEncoder.encode(credentials.username, "UTF-8"))
         builder.append("&password=")
-        builder.append(credentials.password)
+        builder.append(URLEncoder.encode(credentials.password, "UTF-8"))
         // Parameters follow the map's iteration order. mutableMapOf and mapOf keep insertion
         // order, so action always comes first.
         for ((k, v) in action) {

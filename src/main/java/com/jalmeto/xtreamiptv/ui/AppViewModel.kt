@@ -30,9 +30,11 @@ import com.jalmeto.xtreamiptv.data.WatchEntry
 import com.jalmeto.xtreamiptv.data.XtreamApi
 import com.jalmeto.xtreamiptv.data.XtreamCredentials
 import com.jalmeto.xtreamiptv.data.downloadsDir
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withPermit
 
 /**
@@ -164,6 +166,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val guideChannel = MutableStateFlow<LiveChannel?>(null)
     val channelPrograms = MutableStateFlow<List<EpgEvent>>(emptyList())
     val programsLoading = MutableStateFlow(false)
+    private var programsFor = 0
 
     // ===== Full-day grid =====
     val showGrid = MutableStateFlow(false)
@@ -186,8 +189,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val updateMessage = MutableStateFlow<String?>(null)    // errors and guidance
 
     // ===== In-flight download jobs + calls =====
-    private val downloadJobs = mutableMapOf<String, kotlinx.coroutines.Job>()
-    private val downloadCalls = mutableMapOf<String, okhttp3.Call>()
+    private val downloadJobs = java.util.concurrent.ConcurrentHashMap<String, kotlinx.coroutines.Job>()
+    private val downloadCalls = java.util.concurrent.ConcurrentHashMap<String, okhttp3.Call>()
     private val dlClient = okhttp3.OkHttpClient.Builder()
         .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(120, java.util.concurrent.TimeUnit.SECONDS)   // per-read stall guard
@@ -672,11 +675,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ===== Programme list =====
     fun loadPrograms(ch: LiveChannel) {
         val creds = credentials.value ?: return
+        // A late reply for a channel opened before this one must not replace its programmes.
+        programsFor = ch.id
         // Never re-fetch a fully loaded channel.
         if (ch.id in epgFullLoaded) {
             // A fully loaded channel is served from memory, and an empty list is used if its entry
             // is missing.
             channelPrograms.value = epgByChannel.value[ch.id] ?: emptyList()
+            programsLoading.value = false
             return
         }
         channelPrograms.value = emptyList()     // reset so a stale panel never shows
@@ -686,12 +692,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val progs = api.channelEpg(creds, ch.id)
                 epgByChannel.value = epgByChannel.value + (ch.id to progs)
                 epgFullLoaded.add(ch.id)
-                channelPrograms.value = progs
+                if (programsFor == ch.id) channelPrograms.value = progs
             } catch (_: Throwable) {
                 // Keep the compact list usable — fall back to what we already have.
-                channelPrograms.value = epgByChannel.value[ch.id] ?: emptyList()
+                if (programsFor == ch.id) channelPrograms.value = epgByChannel.value[ch.id] ?: emptyList()
             } finally {
-                programsLoading.value = false
+                if (programsFor == ch.id) programsLoading.value = false
             }
         }
     }
@@ -873,7 +879,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dlKey(kind: String, id: Int) = "${kind}_$id"
 
-    private fun persistDownloads() = downloadsStore.save(downloads.value)
+    @Synchronized private fun persistDownloads() = downloadsStore.save(downloads.value)
 
     fun downloadState(kind: String, id: Int): DownloadItem? {
         val acc = activeAccount.value ?: return null
@@ -900,10 +906,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * the progress bar agree with the file.
      */
     private fun markPartial(kind: String, id: Int, acc: Account, file: java.io.File) {
-        downloads.value = downloads.value.map {
+        downloads.update { all -> all.map {
             if (it.kind == kind && it.id == id && it.accountId == acc.id)
                 it.copy(downloaded = if (file.exists()) file.length() else 0L) else it
-        }
+        } }
         persistDownloads()
     }
 
@@ -929,13 +935,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // A new record is saved before any network traffic. If the process dies mid-download, init
         // still finds the record and its partial file.
         if (existing == null) {
-            downloads.value = downloads.value
+            downloads.update { all -> all
                 .filterNot { it.kind == kind && it.id == id && it.accountId == acc.id } +
-                DownloadItem(acc.id, kind, id, seriesId, title, image, fileName)
+                DownloadItem(acc.id, kind, id, seriesId, title, image, fileName) }
             persistDownloads()
         }
 
-        val job = viewModelScope.launch(Dispatchers.IO) {
+        val job = viewModelScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             val file = java.io.File(downloadsDir(getApplication()), fileName)
             // Whatever is already on disk is the resume point. For an existing file of 0 bytes, no
             // Range header is sent.
@@ -964,10 +970,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     // A missing or unknown size is not saved, so the earlier total stays in place.
                     if (total > 0) {
-                        downloads.value = downloads.value.map {
+                        downloads.update { all -> all.map {
                             if (it.kind == kind && it.id == id && it.accountId == acc.id)
                                 it.copy(total = total) else it
-                        }
+                        } }
                         persistDownloads()
                     }
                     var written = startOffset
@@ -989,13 +995,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                                     val pct = (written * 100 / total).toInt()
                                     if (pct != lastPct) {
                                         lastPct = pct
-                                        downloadProgress.value = downloadProgress.value + (key to pct)
+                                        downloadProgress.update { it + (key to pct) }
                                     }
                                 } else if (lastPct != -1) {
                                     // When the size is unknown, -1 is published once, and later
                                     // chunks don't repeat it.
                                     lastPct = -1
-                                    downloadProgress.value = downloadProgress.value + (key to -1)
+                                    downloadProgress.update { it + (key to -1) }
                                 }
                             }
                         }
@@ -1003,12 +1009,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // Short stream with no exception = connection dropped mid-transfer.
                     if (total > 0 && file.length() < total)
                         throw java.io.IOException("connection dropped at ${file.length()} of $total bytes")
-                    downloads.value = downloads.value.map {
+                    downloads.update { all -> all.map {
                         if (it.kind == kind && it.id == id && it.accountId == acc.id)
                             // When finished, downloaded and total are both set to the real file
                             // length, even if the server-reported total differed.
                             it.copy(done = true, downloaded = file.length(), total = file.length()) else it
-                    }
+                    } }
                     persistDownloads()
                     notice.value = "Download finished: $title"
                 }
@@ -1026,12 +1032,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // later tap can start or resume it.
                 downloadJobs.remove(key)
                 downloadCalls.remove(key)
-                downloadProgress.value = downloadProgress.value - key
+                downloadProgress.update { it - key }
             }
         }
         // The job is registered under a key made of kind and id only, so one item id per kind can
         // be in flight at a time.
         downloadJobs[key] = job
+        // Started only once registered, so a download that ends at once still clears its entry.
+        job.start()
     }
 
     fun cancelDownload(item: DownloadItem) {
@@ -1058,7 +1066,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The file is removed before the record. The record is matched by equality, so an item
         // whose fields have changed since it was read stays in the list.
         java.io.File(downloadsDir(getApplication()), item.fileName).delete()
-        downloads.value = downloads.value - item
+        downloads.update { it - item }
         persistDownloads()
     }
 

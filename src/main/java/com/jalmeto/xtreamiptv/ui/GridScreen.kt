@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.jalmeto.xtreamiptv.data.EpgEvent
 import com.jalmeto.xtreamiptv.data.LiveChannel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
@@ -101,9 +102,9 @@ fun GridScreen(vm: AppViewModel) {
     val endMs = startMs + windowMs
     // 720 minutes at 3dp per minute gives 2160dp for the whole axis and for every row.
     val totalW = (windowMs / 60_000f * pxPerMin).dp
-    // Remembered once, like startMs. The now line, the current-programme tint and the dialog's
-    // Watch now / Remind me choice all stay frozen at the moment of first composition.
-    val now = remember { System.currentTimeMillis() }
+    // Unlike startMs, it follows the clock: the now line, the current-programme tint and the
+    // dialog's Watch now / Remind me choice move on while this screen stays open.
+    val now = rememberNow()
     // For example, with startMs at 10:00, a 10:47 start maps to 47 × 3 = 141dp. Times before
     // startMs give a negative offset, so those boxes begin left of the row.
     fun xOf(t: Long): Dp = (((t - startMs) / 60_000f) * pxPerMin).dp
@@ -420,6 +421,14 @@ fun GridScreen(vm: AppViewModel) {
             },
         )
     }
+}
+
+/** The current time, moved on a minute at a time while the caller stays composed. */
+@Composable
+internal fun rememberNow(): Long {
+    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { while (true) { delay(60_000); now = System.currentTimeMillis() } }
+    return now
 }
 
 /**

@@ -102,7 +102,7 @@ fun HomeScreen(vm: AppViewModel) {
     var newList by remember { mutableStateOf<String?>(null) }
     var moving by remember { mutableStateOf<FavItem?>(null) }
     val favLive = remember { derivedStateOf { favState.value.filter { it.type == FavItem.LIVE }.map { it.toLiveChannel() } } }
-    val now = remember { System.currentTimeMillis() }
+    val now = rememberNow()
     // Reading lockedCats and unlocked here (not only inside isLocked) makes the lists recompose with them.
     fun visible(categoryId: String?) = lockedCats.isEmpty() || unlocked || !vm.isLocked(tab, categoryId)
     fun isFav(item: FavItem) = favorites.any { it.key() == item.key() }

@@ -262,7 +262,7 @@ fun PlayerScreen(
                             return true
                         }
 
-                        override fun onSingleTapUp(e: MotionEvent): Boolean {
+                        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                             val view = playerSurface.view ?: return false
                             if (view.isControllerFullyVisible) view.hideController() else view.showController()
                             return true
