@@ -154,7 +154,7 @@ fun HomeScreen(vm: AppViewModel) {
             val strip = HistoryStripItem(history, vm)
             LazyRow(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(history.size, key = HistoryStripKey({ "${it.kind}:${it.id}" }, history),
-                    contentType = HistoryStripContentType(HistoryStripNoKey, history)) { strip(this, it) }
+                    contentType = HistoryStripContentType(HistoryStripDefaultContentType, history)) { strip(this, it) }
             }
         }
         TabRow(selectedTabIndex = tab.ordinal) {
