@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.jalmeto.xtreamiptv.data.DownloadItem
 
-class DownloadsItemContent(private val items: List<DownloadItem>, private val vm: AppViewModel, private val progDelegate: State<Map<String, Int>>) {
+class DownloadsItemContent(private val items: List<DownloadItem>, private val vm: AppViewModel, private val progress: State<Map<String, Int>>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Progress in percent while a download runs; negative when the size is unknown
-        val p = progDelegate.value.get(vm.dlKey(item.kind, item.id))
+        val p = progress.value.get(vm.dlKey(item.kind, item.id))
         ListItem(
             headlineContent = {
                 DownloadHeadline(item)
