@@ -1,6 +1,7 @@
 package com.jalmeto.xtreamiptv.ui
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalmeto.xtreamiptv.data.Account
@@ -53,10 +54,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val historyStore = HistoryStore(app)
     private val downloadsStore = DownloadsStore(app)
     private val reminderStore = ReminderStore(app)
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val uiPrefs = app.getSharedPreferences("ui", 0)
+    private val uiPrefs = app.getSharedPreferences("ui", Context.MODE_PRIVATE)
 
     // ===== Favorites: items + groups/lists =====
     val favorites = MutableStateFlow<List<FavItem>>(favStore.load())
@@ -395,7 +393,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             accountsStore.save(accs, accs.firstOrNull()?.id)
             favorites.value = favs
             // "Favorites" is always listed first, and each restored list name appears once.
-            favLists.value = (listOf("Favorites") + favs.map { it.listName() }).distinct()
+            favLists.value = (listOf(FavItem.DEFAULT_LIST) + favs.map { it.listName() }).distinct()
             favStore.saveLists(favLists.value)
             favStore.save(favs)
             // setSortMode also writes the restored mode to prefs.
@@ -530,7 +528,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteFavList(name: String) {
-        if (name == "Favorites") return
+        if (name == FavItem.DEFAULT_LIST) return
         // Items in a deleted list move back to the default list, which is stored as a null
         // listName.
         favorites.value = favorites.value.map { if (it.listName() == name) it.copy(list = null) else it }
@@ -543,7 +541,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         favorites.value = favorites.value.map {
             // Moving an item to "Favorites" stores null, matching how the default list is
             // represented.
-            if (it.key() == item.key()) it.copy(list = if (list == "Favorites") null else list) else it
+            if (it.key() == item.key()) it.copy(list = if (list == FavItem.DEFAULT_LIST) null else list) else it
         }
         favStore.save(favorites.value)
     }
@@ -591,7 +589,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // one.
                     if (i in 0 until all.size - 1) {
                         episodes.value = all
-                        episodesFor.value = com.jalmeto.xtreamiptv.data.SeriesItem(
+                        episodesFor.value = SeriesItem(
                             cur.seriesId, "", cur.image, null, null, null)
                         playEpisode(all[i + 1])
                     }
@@ -914,7 +912,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Shared download engine: face-before-wire persistence, HTTP Range resume
+     * Shared download engine: the record is saved before the request, HTTP Range resume
      * (206 -> append, 200 -> restart clean), stall-guard read timeout, and a
      * cancellable progress-reporting job.
      */
@@ -925,13 +923,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val existing = downloadState(kind, id)
         if (existing?.done == true) return                        // already complete
 
-        // Face first: reuse the filename on resume, mint one otherwise.
-        val fileName = existing?.fileName ?: run {
-            // The account id's hash prefixes the name, so the same kind and id under different
-            // accounts use different files. A blank extension becomes mp4.
-            val safeMan = acc.id.hashCode()
-            "${safeMan}_${kind}_${id}.${ext.ifBlank { "mp4" }}"
-        }
+        // The filename is reused on resume and made up otherwise.
+        // The account id's hash prefixes the name, so the same kind and id under different
+        // accounts use different files. A blank extension becomes mp4.
+        val fileName = existing?.fileName ?: "${acc.id.hashCode()}_${kind}_${id}.${ext.ifBlank { "mp4" }}"
         // A new record is saved before any network traffic. If the process dies mid-download, init
         // still finds the record and its partial file.
         if (existing == null) {

@@ -56,12 +56,11 @@ suspend fun AppViewModel.loadTabItems(tab: Tab, credentials: XtreamCredentials) 
             Tab.FAVORITES -> {}
         }
         if (tab != Tab.FAVORITES) {
-            val statusMsg = if (fromCache) {
+            loadStatus.value = if (fromCache) {
                 "$count $label - from cache (Refresh for fresh data)"
             } else {
                 "$count $label - loaded in ${(System.currentTimeMillis() - started) / 1000}s"
             }
-            loadStatus.value = statusMsg
         }
     } catch (e: Exception) {
         // Categories fetched before a failure stay cached and displayed.
