@@ -449,7 +449,7 @@ internal fun rememberReminderSetter(vm: AppViewModel): (LiveChannel, EpgEvent) -
             pendingReminder = null
         }
     return { ch, ev ->
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED

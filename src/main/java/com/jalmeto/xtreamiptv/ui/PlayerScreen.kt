@@ -145,7 +145,7 @@ fun PlayerScreen(
     }
 
     // Captions on/off, remembered across sessions.
-    val prefs = remember(context) { context.getSharedPreferences("player", android.content.Context.MODE_PRIVATE) }
+    val prefs = remember(context) { context.getSharedPreferences("player", Context.MODE_PRIVATE) }
     // With no stored choice, captions start on.
     val captionsState = remember { mutableStateOf(prefs.getBoolean("captions_on", true)) }
     var captionsOn by captionsState
@@ -211,7 +211,7 @@ fun PlayerScreen(
 
     // Volume + brightness gesture state. Drag the right half of the player to adjust volume,
     // the left half for screen brightness.
-    val audioManager = remember(context) { context.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager }
+    val audioManager = remember(context) { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     var gestureHud by remember { mutableStateOf<String?>(null) }
     // Selects the HUD icon below. Value 3 falls into the else branch.
     var gestureKind by remember { mutableStateOf(0) } // 0 vol 1 bright 2 fwd 3 back
@@ -509,7 +509,7 @@ fun AudioTrackDialog(player: ExoPlayer, onDismiss: () -> Unit) {
     )
 }
 
-private fun openExternal(url: String, context: android.content.Context) {
+private fun openExternal(url: String, context: Context) {
     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
     try {
         context.startActivity(Intent.createChooser(intent, "Open in external player"))
@@ -519,7 +519,7 @@ private fun openExternal(url: String, context: android.content.Context) {
 }
 
 // Window brightness override if set, otherwise the system brightness scaled to 0..1.
-internal fun currentBrightness(activity: Activity?, context: android.content.Context): Float {
+internal fun currentBrightness(activity: Activity?, context: Context): Float {
     val win = activity?.window?.attributes
     val override = win?.screenBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
     // A negative value, such as BRIGHTNESS_OVERRIDE_NONE, means the window sets no override.
